@@ -183,8 +183,8 @@ public final class DesktopWidgetCatalogHook extends XposedModule {
      * params, and execute aligns a category response's pageUuid with the ID its request carried.
      */
     private void installCategory(PickerParams params) throws ReflectiveOperationException {
-        Method execute = params.createParams("s9.b");
-        Class<?> owner = execute.getDeclaringClass();
+        Method createParams = params.createParams("s9.b");
+        Class<?> owner = createParams.getDeclaringClass();
         // Fields b and c of the request hold the page ID and the tab type used to recognise a
         // category request.
         Field requestId = field(owner, "b", String.class);
@@ -228,20 +228,20 @@ public final class DesktopWidgetCatalogHook extends XposedModule {
                     // aligned with the request's ID; any other pageUuid is left alone and logged
                     // as other. Example: request category_page with response category_page_fold
                     // becomes category_page.
-                    boolean cachedPage = isCategoryId(directory);
-                    if (cachedPage && !pageId.equals(directory)) {
+                    boolean categoryPage = isCategoryId(directory);
+                    if (categoryPage && !pageId.equals(directory)) {
                         response.pageUuid.set(cards, pageId);
                     }
                     if (categoryResponseReported.compareAndSet(false, true)) {
                         log(Log.INFO, TAG, "Picker category response: page="
-                                + (cachedPage ? directory : "other")
+                                + (categoryPage ? directory : "other")
                                 + ", cards=" + response.count(cards)
                                 + ", clientPage=" + pageId);
                     }
                     return result;
                 });
         try {
-            hook(execute).setId("desktop.widget.category.phone")
+            hook(createParams).setId("desktop.widget.category.phone")
                     .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                     .intercept(chain -> {
                         Object result = chain.proceed();
